@@ -95,10 +95,10 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
     private String addToPlaylistLabel = "Добавить в плейлист...";
     private String loadPlaylistLabel = "Загрузить плейлист...";
     private String savePlaylistLabel = "Сохранить плейлист...";
-    private String showPlaylistLabel = "";
-    private String browseLabel = "";
-    private String aboutLabel = "";
-    private String exitLabel = "";
+    private String showPlaylistLabel = "Показать плейлист...";
+    private String browseLabel = "Настройки...";
+    private String aboutLabel = "О программе...";
+    private String exitLabel = "Выход";
     private String aboutText = "Медиаплеер для телефонов Siemens. Поддержка файлов MP3, AAC и WAV "
                     + "(MP3 и AAC - только для CX75, M75, S75 и SL75), плейлистов в собственном "
                     + "формате программы (PLT), а также скинов (картинок PNG c разрешением, равным разрешению экрана вашего телефона, "
@@ -116,18 +116,18 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
         try
         {
             folderImage = Image.createImage("/mps/folder.png");
-            typeOneIcon = Image.createImage("");
-            blankIconO = Image.createImage("");
+            typeOneIcon = Image.createImage("/mps/mp3.png");
+            blankIconO = Image.createImage("/mps/plt.png");
             wavIcon = Image.createImage("/mps/wav.png");
-            typeThreeIcon = Image.createImage("");
-            blankIconS = Image.createImage("");
+            typeThreeIcon = Image.createImage("/mps/aac.png");
+            blankIconS = Image.createImage("/mps/marked.png");
             diskImage = Image.createImage("/mps/disk.png");
             lockImage = Image.createImage("/mps/lock.png");
             muteImage = Image.createImage("/mps/mute.png");
             pauseImage = Image.createImage("/mps/pause.png");
             playImage = Image.createImage("/mps/play.png");
-            seekForwardIcon = Image.createImage("");
-            seekBackIcon = Image.createImage("");
+            seekForwardIcon = Image.createImage("/mps/forward.png");
+            seekBackIcon = Image.createImage("/mps/back.png");
         }
         catch (IOException e)
         {
@@ -160,7 +160,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
             }
         }
 
-        hasSignal = System.getProperty("") != null || System.getProperty("") != null;
+        hasSignal = System.getProperty("MPJC_CAP") != null || System.getProperty("MPJCRXLS") != null;
         current = this;
         this.app = app;
         playlist = new Vector();
@@ -529,7 +529,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xAF, 0x03, 0x14);
         g.drawChars(new char[]
-        {}, 0, 3, getWidth() / 2, 5, Graphics.TOP | Graphics.HCENTER);
+        {}, 0, 0, getWidth() / 2, 5, Graphics.TOP | Graphics.HCENTER);
         g.drawString(new String(new char[]
         {}), getWidth() / 2, 15, Graphics.TOP | Graphics.HCENTER);
 
@@ -1107,7 +1107,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
         try
         {
             playbackTimer = new Timer();
-            locator = "file:///" + track.path + track.fileName;
+            locator = "file:///" + track.folderPath + track.fileName;
             player = Manager.createPlayer(locator);
             player.realize();
             player.prefetch();
@@ -1153,7 +1153,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
         try
         {
             playbackTimer = new Timer();
-            locator = "file:///" + track.path + track.fileName; // Сборка имени файла из
+            locator = "file:///" + track.folderPath + track.fileName; // Сборка имени файла из
             // пути и имени
             player = Manager.createPlayer(locator);
             player.realize();
@@ -1237,7 +1237,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                 dataFrame[8] = (byte) (startFrame >> 7 & 0x7f);
                 dataFrame[9] = (byte) (startFrame & 0x7f);
 
-                String locator = "file:///" + track.path + track.fileName;
+                String locator = "file:///" + track.folderPath + track.fileName;
                 mFileIn = (FileConnection) Connector.open(locator, Connector.READ_WRITE);
                 // Пытаемся открыть файл с правами записи и чтения
                 if (mFileIn != null)
@@ -1267,7 +1267,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                 }
             }
 
-            String locator = "file:///" + track.path + track.fileName;
+            String locator = "file:///" + track.folderPath + track.fileName;
             player = Manager.createPlayer(locator);
             player.realize();
             player.prefetch();

@@ -28,7 +28,7 @@ public final class WavReader
 		try
 		{
 			connection = (FileConnection) Connector.open(
-				new StringBuffer("file:///").append(entry.folder).append(entry.fileName).toString(), 3);
+				new StringBuffer("file:///").append(entry.folderPath).append(entry.fileName).toString(), 3);
 			if (!connection.exists())
 			{
 				throw new Exception();
@@ -46,7 +46,7 @@ public final class WavReader
 		finally
 		{
 			// This finally block runs on success and on failure. Even when the file is missing or
-			// the header is bad, Library.refresh runs and state is set to 1, and the exception
+			// the header is bad, Library.refresh runs and status is set to 1, and the exception
 			// still reaches the caller.
 			if (stream != null)
 			{
@@ -57,7 +57,7 @@ public final class WavReader
 				connection.close();
             }
 			Library.refresh(entry);
-			entry.state = 1;
+			entry.status = 1;
 		}
 	}
 
