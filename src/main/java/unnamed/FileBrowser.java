@@ -653,6 +653,8 @@ public final class FileBrowser
             fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(MmpsPlayer.dataFolder).append("MpS.cfg").toString(), 3);
             if(!fileconnection.exists())
                 fileconnection.create();
+            // openOutputStream writes over the old path and keeps what is past it
+            fileconnection.truncate(0L);
             outputstream = fileconnection.openOutputStream();
             outputstream.write(s.getBytes("utf-8"));
             outputstream.flush();

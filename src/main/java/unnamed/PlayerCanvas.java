@@ -1513,7 +1513,9 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
         {
             if (hideTimer != null)
             {
+                // A resume still waiting is called off; showNotify schedules it anew.
                 hideTimer.cancel();
+                hideTimer = new Timer();
                 paused = true;
             }
             else

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Commands;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -41,6 +42,16 @@ public final class Phone
 		MmpsPlayer app = (MmpsPlayer) MIDletBridge.getCurrentMIDlet();
 		waitFor(() -> current(app) != null);
 		return app;
+	}
+
+	/**
+	 * Opens the menu with its key and picks an entry.
+	 */
+	public static void menu(MmpsPlayer app, String entry) throws InterruptedException
+	{
+		app.view.keyPressed(-4);
+		shows(app, app.view.menuList);
+		Commands.select(app.view.menuList, entry);
 	}
 
 	public static Displayable current(MmpsPlayer app)
