@@ -71,7 +71,12 @@ public final class FileBrowser
         // Indices are pushed on entering a folder or leaving the browser, and popped only when
         // restoreSelection is set, which happens on ".." or on opening the browser.
         if(!indexStack.empty() && restoreSelection)
-            list.setSelectedIndex(((Integer)indexStack.pop()).intValue(), true);
+        {
+            // An index from a fuller listing (tracks and playlists) may be past a playlists-only one.
+            int index = ((Integer)indexStack.pop()).intValue();
+            if(index >= 0 && index < names.length)
+                list.setSelectedIndex(index, true);
+        }
         list.setSelectCommand(List.SELECT_COMMAND);
         list.addCommand(openCommand);
         list.addCommand(backCommand);

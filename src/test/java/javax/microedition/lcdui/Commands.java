@@ -9,11 +9,24 @@ public final class Commands
 {
 	public static void press(Displayable screen, String label)
 	{
+		press(screen, label, -1, -1);
+	}
+
+	/**
+	 * Presses the command of that type and priority, for commands that have no label.
+	 */
+	public static void press(Displayable screen, int type, int priority)
+	{
+		press(screen, null, type, priority);
+	}
+
+	private static void press(Displayable screen, String label, int type, int priority)
+	{
 		Vector commands = screen.getCommands();
 		for (int i = 0; i < commands.size(); i++)
 		{
 			Command command = (Command) commands.elementAt(i);
-			if (command.getLabel().equals(label))
+			if (label != null? command.getLabel().equals(label): command.getCommandType() == type && command.getPriority() == priority)
 			{
 				screen.getCommandListener().commandAction(command, screen);
 				return;
