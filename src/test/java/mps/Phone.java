@@ -30,12 +30,6 @@ public final class Phone
 		System.setProperty("fsRoot", root.getPath());
 		System.setProperty("com.siemens.mp.systemfolder.misc", "0:/Misc");
 		System.setProperty("com.siemens.mp.systemfolder.pictures", "0:/Pictures");
-		return startHere();
-	}
-
-	// starts the MIDlet on the phone folder as it is now
-	public static MmpsPlayer startHere() throws Exception
-	{
 		Headless.main(new String[] {"--appclassloader", "system", "--impl", "com.siemens.mp.io.file.PhoneFileSystem",
 			"--propertiesjad", "target/classes/MpS.jad", "mps.MmpsPlayer"});
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof MmpsPlayer);

@@ -1,7 +1,9 @@
 package com.siemens.mp.io.file;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.InvocationHandler;
@@ -62,7 +64,9 @@ public class PhoneFileSystem implements ImplementationInitialization
 						}
 						try
 						{
-							return method.invoke(connection, args);
+							Object result = method.invoke(connection, args);
+							// the phone's file streams can mark and reset
+							return method.getName().equals("openInputStream")? new BufferedInputStream((InputStream) result): result;
 						}
 						catch (InvocationTargetException ex)
 						{
