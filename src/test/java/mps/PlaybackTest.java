@@ -34,12 +34,13 @@ public class PlaybackTest
 	{
 		app = Phone.start();
 		view = app.view;
-		// 30 s of MPEG 1 Layer III frames, 32 kbit/s, 44100 Hz, that decode to silence
+		// 30 s of MPEG 1 Layer III frames, 32 kbit/s, 44100 Hz, that decode to silence; like an
+		// encoder's, each takes main data from the frames before it, so the first gives no sound
 		ByteArrayOutputStream frames = new ByteArrayOutputStream();
 		for (int i = 0; i < 30 * 44100 / 1152; i++)
 		{
-			frames.write(new byte[] {(byte) 0xFF, (byte) 0xFB, 0x10, 0x00});
-			frames.write(new byte[100]);
+			frames.write(new byte[] {(byte) 0xFF, (byte) 0xFB, 0x10, 0x00, 0x20});
+			frames.write(new byte[99]);
 		}
 		mp3 = frames.toByteArray();
 		Phone.write("0:/Music/m.mp3", mp3);

@@ -227,8 +227,14 @@ public final class Manager
 		{
 			if (!aac)
 			{
-				int read = audio.read(buffer);
-				return read <= 0? -1: read * 1000000L / bytesPerSecond;
+				int read;
+				// the decoder gives nothing for a frame it cannot use yet, as after a seek
+				do
+				{
+					read = audio.read(buffer);
+				}
+				while (read == 0);
+				return read < 0? -1: read * 1000000L / bytesPerSecond;
 			}
 			long micros = 0;
 			byte[] header = new byte[7];
