@@ -36,7 +36,6 @@ public final class Library
 			stream = connection.openDataInputStream();
 			byte[] header = new byte[10];
 			stream.readFully(header);
-			long read = 10;
 			int dataOffset = 0;
 			boolean tagged = false;
 			if (header[0] == 'I' && header[1] == 'D' && header[2] == '3')
@@ -45,7 +44,6 @@ public final class Library
 				int tagSize = (header[6] & 127) << 21 | (header[7] & 127) << 14 | (header[8] & 127) << 7 | (header[9] & 127);
 				byte[] tag = new byte[tagSize];
 				stream.readFully(tag);
-				read += tagSize;
 				dataOffset = tagSize + 10;
 				tagged = readId3v2(entry, tag, header[3]);
 			}
@@ -62,7 +60,7 @@ public final class Library
 			{
 				stream.readFully(search);
 			}
-			read = dataOffset + search.length;
+			long read = dataOffset + search.length;
 			int frame = findFrame(search);
 			if (frame < 0)
 			{
