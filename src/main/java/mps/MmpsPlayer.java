@@ -224,6 +224,11 @@ public class MmpsPlayer extends MIDlet
 		byte[] settings = new byte[100];
 		FileConnection fc = null;
 		InputStream is = null;
+		// The default colors stand unless a 100-byte file replaces them.
+		PlayerCanvas.textColor = new int[] {0, 64, 128};
+		PlayerCanvas.accentColor = new int[] {64, 0, 67};
+		PlayerCanvas.signalColor = new int[] {255, 128, 64};
+		PlayerCanvas.barColor = new int[] {211, 183, 154};
 		try
 		{
 			fc = (FileConnection) Connector.open(new StringBuffer("file:///").append(dataFolder).append("MpS.db").toString(), 3);
@@ -255,13 +260,9 @@ public class MmpsPlayer extends MIDlet
 			}
 			else
 			{
-				// A missing file is created empty and only the default colors are set. The empty
-				// file fails the 100-byte check until saveSettings fills it.
+				// A missing file is created empty. It fails the 100-byte check, and keeps the
+				// default colors, until saveSettings fills it.
 				fc.create();
-				PlayerCanvas.textColor = new int[] {0, 64, 128};
-				PlayerCanvas.accentColor = new int[] {64, 0, 67};
-				PlayerCanvas.signalColor = new int[] {255, 128, 64};
-				PlayerCanvas.barColor = new int[] {211, 183, 154};
             }
         }
 		catch (Exception ex)

@@ -22,9 +22,15 @@ public final class Phone
 {
 	public static File root;
 
+	/**
+	 * Starts on the phone folder a test has laid out in root, or on a new one.
+	 */
 	public static MmpsPlayer start() throws Exception
 	{
-		root = Files.createTempDirectory("phone").toFile();
+		if (root == null)
+		{
+			root = Files.createTempDirectory("phone").toFile();
+		}
 		new File(root, "0:/Misc/MpS").mkdirs();
 		new File(root, "0:/Pictures").mkdirs();
 		System.setProperty("fsRoot", root.getPath());
