@@ -101,9 +101,14 @@ public class MmpsPlayer extends MIDlet
 
 	public void pauseApp()
 	{
-		// paused sends the next startApp down the resume path. The hide timer is cancelled and
-		// cleared before playback stops.
+		// paused sends the next startApp down the resume path. A resume still waiting and the hide
+		// timer are cancelled and cleared before playback stops.
 		paused = true;
+		if (resumeTimer != null)
+		{
+			resumeTimer.cancel();
+			resumeTimer = null;
+		}
 		if (view.hideTimer != null)
 		{
 			view.hideTimer.cancel();
@@ -158,7 +163,7 @@ public class MmpsPlayer extends MIDlet
 				is = fc.openInputStream();
 				long fileSize = fc.fileSize();
 				// An empty or missing config (created empty above) counts as no last playlist, so
-				// only the canvas is shown. An empty playlist leaves the display unchanged.
+				// only the canvas is shown, as it is for an empty or missing playlist.
 				if (fileSize >= 8L)
 				{
 					byte[] data = new byte[(int)fileSize];
@@ -176,6 +181,10 @@ public class MmpsPlayer extends MIDlet
 							FileBrowser.savePlaylist(PlayerCanvas.savePath, tracks, true);
                         }
                     }
+					else
+					{
+						Display.getDisplay(this).setCurrent(view);
+					}
 				}
 				else
 				{
@@ -186,6 +195,7 @@ public class MmpsPlayer extends MIDlet
 			{
 				Exception err = ex;
 				ex.printStackTrace();
+				Display.getDisplay(this).setCurrent(view);
 			}
 			finally
 			{
@@ -395,11 +405,16 @@ public class MmpsPlayer extends MIDlet
 	}
 
 	/**
-	 * Number before the first comma of the MPJCRXLS system property, or -1 when there is no comma.
+	 * Number before the first comma of the MPJCRXLS system property, or -1 when it is not set or
+	 * has no comma.
 	 */
 	public static int getRxlsFirst()
 	{
 		String offsets = System.getProperty("MPJCRXLS");
+		if (offsets == null)
+		{
+			return -1;
+		}
 		int firstLen = offsets.indexOf(',');
 		if (firstLen < 0)
 		{

@@ -100,9 +100,10 @@ public final class FileBrowser
         Vector vector1 = new Vector();
         Vector vector2 = new Vector();
         Enumeration enumeration1 = null;
+        FileConnection fileconnection = null;
         try
         {
-            FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(s).toString());
+            fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(s).toString());
             enumeration1 = fileconnection.list();
         }
         catch(IOException ex)
@@ -115,8 +116,18 @@ public final class FileBrowser
             // and icons stay index-parallel.
             vector1.addElement(parentName);
             vector2.addElement(null);
+            try
+            {
+                if(fileconnection != null)
+                    fileconnection.close();
+            }
+            catch(IOException ex)
+            {
+                ex.printStackTrace();
+            }
         }
-        while(enumeration1.hasMoreElements())
+        // A folder that fails to open or list shows ".." alone.
+        while(enumeration1 != null && enumeration1.hasMoreElements())
         {
             String s1 = (String)enumeration1.nextElement();
             Image image;
@@ -362,7 +373,7 @@ public final class FileBrowser
             if(command == saveCommand)
             {
                 // Returns to the canvas first, then writes its playlist under the current folder,
-                // overwriting from the start of any file of that name.
+                // in place of any file of that name.
                 PlayerCanvas playercanvas = player.view;
                 player.view.current = playercanvas;
                 Display.getDisplay(player).setCurrent(playercanvas);
@@ -427,10 +438,12 @@ public final class FileBrowser
             if(!fileconnection.exists())
                 fileconnection.create();
             long l = 0L;
-            // flag true writes from offset 0. With false, writing starts at the current file size,
-            // so the entries are appended to the existing playlist.
+            // flag true cuts the file and writes from offset 0. With false, writing starts at the
+            // current file size, so the entries are appended to the existing playlist.
             if(!flag)
                 l = fileconnection.fileSize();
+            else
+                fileconnection.truncate(0L);
             outputstream = fileconnection.openOutputStream(l);
             // s comes without the extension, and savePath keeps it extension-free: "E:/a.plt"
             // gives "E:/a".
@@ -488,6 +501,10 @@ public final class FileBrowser
         case 1:
             if(s.equals(".."))
                 scanFolder(currentPath, vector);
+            else
+            // a disk of the top level: its root, without the "Disk " prefix
+            if(diskLabels.contains(s))
+                scanFolder(s.substring(5), vector);
             else
             if(s.endsWith("/"))
                 scanFolder((new StringBuffer()).append(currentPath).append(s).toString(), vector);

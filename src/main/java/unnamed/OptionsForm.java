@@ -3,6 +3,7 @@ package unnamed;
 import com.siemens.mp.io.file.FileConnection;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -97,6 +98,7 @@ implements CommandListener
 				skinChoice.setDefaultCommand(null);
 				form.append(skinChoice);
 			}
+			fc.close();
 		}
 		catch (IOException ex)
 		{
@@ -168,8 +170,9 @@ implements CommandListener
 						skinFolder = new StringBuffer(String.valueOf(skinFolder)).append("/").append(selectedSkin).toString();
 						try
 						{
-							PlayerCanvas.skinImage = Image.createImage(
-								Connector.openInputStream(new StringBuffer("file:///").append(skinFolder).toString()));
+							InputStream skin = Connector.openInputStream(new StringBuffer("file:///").append(skinFolder).toString());
+							PlayerCanvas.skinImage = Image.createImage(skin);
+							skin.close();
 							PlayerCanvas.skinFileName = selectedSkin;
 						}
 						catch (IOException ex)

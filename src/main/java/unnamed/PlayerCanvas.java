@@ -141,7 +141,9 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
         {
             try
             {
-                skinImage = Image.createImage(Connector.openInputStream("file:///0:/Pictures/" + skinFileName));
+                InputStream skin = Connector.openInputStream("file:///0:/Pictures/" + skinFileName);
+                skinImage = Image.createImage(skin);
+                skin.close();
             }
             catch (IOException e)
             {
@@ -544,7 +546,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 
             String text = null;
 
-            if (currentTrack.artist == null && currentTrack.title == null && currentTrack.album == null || currentTrack.artist.equals("") && currentTrack.title.equals("") && currentTrack.album.equals(""))
+            if ((currentTrack.artist == null || currentTrack.artist.equals("")) && (currentTrack.title == null || currentTrack.title.equals("")) && (currentTrack.album == null || currentTrack.album.equals("")))
             {
                 // Если теги не указаны, выводится имя файла песни
                 text = fixCharset(currentTrack.fileName.substring(0, currentTrack.fileName.length() - 4));
@@ -894,7 +896,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
             // элементы из окна списка плейлиста
             playlistView.deleteAll();
         }
-        new Thread()
+        Thread reader = new Thread()
         {
             public Enumeration items = null;
             {
@@ -948,15 +950,16 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                 }
                 PlayerCanvas.this.repaint(0, 100, PlayerCanvas.this.getWidth(), 20);
             }
-        }.start();
+        };
+        reader.start();
         stopPlayback();
         repaint();
-        // Ожидание, пока первый трек не будет разобран
-        while (playlist.size() == 0)
+        // Ожидание, пока первый трек не будет разобран или пока не разобраны все
+        while (playlist.size() == 0 && reader.isAlive())
         {
             continue;
         }
-        while (((MediaEntry) playlist.elementAt(0)).status != 1)
+        while (playlist.size() > 0 && ((MediaEntry) playlist.elementAt(0)).status != 1)
         {
             continue;
         }
@@ -1060,6 +1063,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                 catch (Exception e)
                 {
                     removeCurrentAndAdvance();
+                    return;
                 }
                 repaint();
                 playFromOffset(currentTrack, offset);
@@ -1076,6 +1080,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                 catch (Exception e)
                 {
                     removeCurrentAndAdvance();
+                    return;
                 }
                 repaint();
                 startPlayer(currentTrack);
@@ -1093,6 +1098,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                 catch (Exception e)
                 {
                     removeCurrentAndAdvance();
+                    return;
                 }
                 repaint();
                 startPlayerQuietly(currentTrack);
@@ -1327,6 +1333,17 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                     }
                 }
             }
+            try
+            {
+                if (mFileIn != null)
+                {
+                    mFileIn.close();
+                }
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1342,7 +1359,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
             }
             playlist.removeElementAt(currentIndex);
         }
-        currentIndex = (playlist.size() == 0) ? 0 : currentIndex + 1;
+        currentIndex = (playlist.size() == 0) ? 0 : currentIndex;
         playTrack(currentIndex, 0);
     }
 

@@ -35,7 +35,8 @@ public final class WavReader
 			}
 			connection.setReadable(true);
 			stream = connection.openInputStream();
-			stream.mark(0);
+			// readHeader reads 40 bytes before it may reset to the start
+			stream.mark(40);
 			readHeader(entry);
         }
 		catch (Exception ex)
@@ -75,7 +76,7 @@ public final class WavReader
 		{
 			// another chunk follows fmt: take the sample count stored in it
 			stream.reset();
-			// mark(0) at the start lets reset return to byte 0. With fmtSize 16 this skips 44
+			// mark(40) at the start lets reset return to byte 0. With fmtSize 16 this skips 44
 			// bytes, and the data offset becomes 56.
 			stream.skip(header.fmtSize + 28);
 			byte[] dataInfo = new byte[4];

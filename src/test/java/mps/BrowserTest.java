@@ -34,9 +34,13 @@ public class BrowserTest
 		Phone.wav("0:/Music/c.wav", 50);
 		Phone.wav("0:/Music/sub/b.wav", 50);
 		Phone.write("0:/Music/notes.txt", new byte[1]);
-		// the first browser walks from the disks down to 0:/Music/, the later ones reopen there
+		// the first browser takes a whole disk, the next walks from the disks down to 0:/Music/, the
+		// later ones reopen there
 		Phone.menu(app, "Новый плейлист...");
 		assertEquals(1, FileBrowser.list.size());
+		pick("Disk 0:/", "Выбор");
+		assertTracks("a.wav", "b.wav", "c.wav");
+		Phone.menu(app, "Новый плейлист...");
 		Commands.select(FileBrowser.list, "Disk 0:/");
 		Commands.select(FileBrowser.list, "Music/");
 		assertFalse(rows().contains("notes.txt"));
@@ -47,7 +51,16 @@ public class BrowserTest
 	@Test
 	public void newPlaylistOpensFolderDotDotAndMarkedEntries() throws Exception
 	{
+		// a folder gone since it was listed shows ".." alone; no listing keeps its folder open
+		app.view.stopPlayback();
+		Phone.file("0:/Music/gone").mkdir();
+		int open = Phone.openFiles();
 		Phone.menu(app, "Новый плейлист...");
+		Phone.file("0:/Music/gone").delete();
+		Commands.select(FileBrowser.list, "gone/");
+		assertEquals(Arrays.asList(".."), rows());
+		Commands.select(FileBrowser.list, "..");
+		assertEquals(open, Phone.openFiles());
 		pick("sub/", "Выбор");
 		assertTracks("b.wav");
 		Phone.menu(app, "Новый плейлист...");
@@ -63,6 +76,13 @@ public class BrowserTest
 	@Test
 	public void savedPlaylistTakesAddedTracksAndLoadsBack() throws Exception
 	{
+		// a longer playlist saved before under the same name
+		Vector tracks = new Vector();
+		for (int i = 0; i < 3; i++)
+		{
+			tracks.addElement(new MediaEntry("c.wav", "0:/Music/", (byte) 2));
+		}
+		FileBrowser.savePlaylist("0:/Music/mix", tracks, true);
 		Phone.menu(app, "Новый плейлист...");
 		Commands.select(FileBrowser.list, "a.wav");
 		assertTracks("a.wav");

@@ -4,9 +4,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Commands;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -71,6 +76,28 @@ public final class Phone
 	public static void shows(MmpsPlayer app, Displayable screen) throws InterruptedException
 	{
 		waitFor(() -> current(app) == screen);
+	}
+
+	/**
+	 * How many file connections are open: MicroEmulator's file system keeps a list of them, which
+	 * each connection (here behind the Siemens one) can reach.
+	 */
+	public static int openFiles() throws Exception
+	{
+		Connection probe = Connector.open("file:///0:/");
+		Object handler = Proxy.getInvocationHandler(probe);
+		Object connection = field(handler, "val$connection");
+		List open = (List) field(field(connection, "notifyClosed"), "openConnection");
+		int count = open.size() - 1;
+		probe.close();
+		return count;
+	}
+
+	private static Object field(Object owner, String name) throws Exception
+	{
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	public static File file(String path)

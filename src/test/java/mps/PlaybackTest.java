@@ -3,6 +3,7 @@ package mps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -133,6 +134,7 @@ public class PlaybackTest
 	@Test
 	public void holdingThreeRunsTheTimeForwardAndPlaysOnFromThere() throws Exception
 	{
+		int open = Phone.openFiles();
 		view.keyRepeated(Canvas.KEY_NUM3);
 		Thread.sleep(500);
 		view.keyReleased(Canvas.KEY_NUM3);
@@ -141,10 +143,11 @@ public class PlaybackTest
 		assertEquals("m.mp3", PlayerCanvas.getCurrentTrack(view).fileName);
 		assertEquals(Player.STARTED, player().getState());
 		assertArrayEquals(mp3, Files.readAllBytes(Phone.file("0:/Music/m.mp3").toPath()));
+		assertEquals(open, Phone.openFiles());
 		assertPlaying();
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void trackEndPlaysTheNextAndAnUnplayableOneIsDropped() throws Exception
 	{
 		Phone.wav("0:/Music/short1.wav", 10);
@@ -154,6 +157,13 @@ public class PlaybackTest
 		Phone.file("0:/Music/short2.wav").delete();
 		Phone.waitFor(() -> PlayerCanvas.getCurrentTrack(view).fileName.equals("short3.wav"));
 		assertEquals(2, view.playlist.size());
+
+		// a playlist none of whose tracks can be read leaves the empty player
+		Phone.write("0:/Music/noise.mp3", new byte[4000]);
+		Vector tracks = new Vector();
+		tracks.addElement(new MediaEntry("noise.mp3", "0:/Music/", (byte) 1));
+		view.loadPlaylist(tracks);
+		assertNull(PlayerCanvas.getCurrentTrack(view));
 	}
 
 	@Test
@@ -177,6 +187,27 @@ public class PlaybackTest
 		Display.getDisplay(app).setCurrent(view);
 		Phone.waitFor(() -> player().getState() == Player.STARTED);
 		assertEquals(19, PlayerCanvas.getPosition(view));
+
+		// a pause while the resume waits calls it off; the next resume plays
+		app.pauseApp();
+		app.startApp();
+		app.pauseApp();
+		Thread.sleep(2500);
+		assertEquals(Player.CLOSED, player().getState());
+		app.startApp();
+		Phone.waitFor(() -> player().getState() == Player.STARTED);
+
+		// hidden again before the resume came: it comes once
+		PlayerCanvas.setPosition(view, 10);
+		Display.getDisplay(app).setCurrent(view.menuList);
+		Phone.shows(app, view.menuList);
+		Display.getDisplay(app).setCurrent(view);
+		Phone.shows(app, view);
+		Display.getDisplay(app).setCurrent(view.menuList);
+		Phone.shows(app, view.menuList);
+		Display.getDisplay(app).setCurrent(view);
+		Phone.waitFor(() -> player().getState() == Player.STARTED);
+		assertEquals(9, PlayerCanvas.getPosition(view));
 	}
 
 	private static void load(String... names) throws Exception

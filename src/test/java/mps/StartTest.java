@@ -135,6 +135,12 @@ public class StartTest
 		PlayerCanvas.currentIndex = 2;
 		app.loadLastPlaylist();
 		assertEquals("b.wav", PlayerCanvas.getCurrentTrack(app.view).fileName);
+		// a last playlist that is gone leaves the player on show
+		FileBrowser.saveConfig("0:/Music/gone.plt");
+		app.view.keyPressed(-4);
+		Phone.shows(app, app.view.menuList);
+		app.loadLastPlaylist();
+		Phone.shows(app, app.view);
 		PlayerCanvas.levelStyle = 2;
 		app.view.keyPressed(-4);
 		app.loadLastPlaylist();

@@ -5,9 +5,12 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import mps.MmpsPlayer;
 import mps.Phone;
 
 /**
@@ -15,10 +18,12 @@ import mps.Phone;
  */
 public class TrackInfoTest
 {
+	private static MmpsPlayer app;
+
 	@BeforeClass
 	public static void disks() throws Exception
 	{
-		Phone.start();
+		app = Phone.start();
 	}
 
 	@Test
@@ -45,6 +50,19 @@ public class TrackInfoTest
 		assertEquals(41700 * 8 / 128000, entry.duration);
 		assertEquals("MP3, stereo", entry.info);
 		assertEquals(1, entry.status);
+
+		// a title without artist or album is shown with the rest blank
+		tag.reset();
+		frame(tag, "TIT2", 0, "Song".getBytes("ISO-8859-1"));
+		file.reset();
+		file.write(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) tag.size()});
+		tag.writeTo(file);
+		frames(file, new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x00}, 417, 10);
+		entry = entry("title.mp3", file.toByteArray(), 1);
+		Library.readInfo(entry);
+		PlayerCanvas canvas = new PlayerCanvas(app);
+		PlayerCanvas.setCurrentTrack(canvas, entry);
+		canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
 	}
 
 	@Test

@@ -56,11 +56,11 @@ public class PhoneFileSystem implements ImplementationInitialization
 				{
 					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
 					{
-						if (method.getName().equals("openOutputStream") && args == null)
+						if (method.getName().equals("openOutputStream"))
 						{
-							// The phone writes over the file from its start and keeps the rest;
-							// MicroEmulator would cut the file.
-							return overwrite(new File(root, name.substring("file:///".length())));
+							// The phone writes over the file from its start, or the offset given,
+							// and keeps the rest; MicroEmulator would cut the file there.
+							return overwrite(new File(root, name.substring("file:///".length())), args == null? 0L: ((Long) args[0]).longValue());
 						}
 						try
 						{
@@ -78,9 +78,10 @@ public class PhoneFileSystem implements ImplementationInitialization
 		});
 	}
 
-	private static OutputStream overwrite(File file) throws IOException
+	private static OutputStream overwrite(File file, long offset) throws IOException
 	{
 		final RandomAccessFile data = new RandomAccessFile(file, "rw");
+		data.seek(offset);
 		return new OutputStream()
 		{
 			public void write(int b) throws IOException
