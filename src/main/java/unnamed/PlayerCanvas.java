@@ -882,7 +882,8 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 
     public final void loadPlaylist(final Vector tracks)
     {
-        if (playlist.size() == 0)
+        // Пункты уже в меню, если предыдущий плейлист оказался пустым
+        if (!menuList.getString(2).equals(addToPlaylistLabel))
         {
             menuList.insert(2, addToPlaylistLabel, null);
             menuList.insert(3, savePlaylistLabel, null);

@@ -164,6 +164,8 @@ public class PlaybackTest
 		tracks.addElement(new MediaEntry("noise.mp3", "0:/Music/", (byte) 1));
 		view.loadPlaylist(tracks);
 		assertNull(PlayerCanvas.getCurrentTrack(view));
+		load("short1.wav");
+		assertEquals(8, view.menuList.size());
 	}
 
 	@Test
