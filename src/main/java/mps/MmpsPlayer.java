@@ -142,12 +142,12 @@ public class MmpsPlayer extends MIDlet
 	}
 
 	/**
-	 * levelStyle 0 and 1 reopen the playlist named in MpS.cfg. 0 keeps currentIndex and re-saves
+	 * startMode 0 and 1 reopen the playlist named in MpS.cfg. 0 keeps currentIndex and re-saves
 	 * the playlist; 1 starts at 0. Other values only show the canvas.
 	 */
 	public final void loadLastPlaylist()
 	{
-		switch (PlayerCanvas.levelStyle)
+		switch (PlayerCanvas.startMode)
 		{
 		case 0:
 		case 1:
@@ -170,13 +170,13 @@ public class MmpsPlayer extends MIDlet
 					is.read(data);
 					// The whole config file is one UTF-8 playlist path.
 					String cfgPath = new String(data, "utf-8");
-					Vector tracks = FileBrowser.readPlaylist(cfgPath, PlayerCanvas.levelStyle == 0? PlayerCanvas.currentIndex: 0);
+					Vector tracks = FileBrowser.readPlaylist(cfgPath, PlayerCanvas.startMode == 0? PlayerCanvas.currentIndex: 0);
 					if (tracks.size() > 0)
 					{
 						PlayerCanvas.savePath = cfgPath.substring(0, cfgPath.length() -4);
 						view.loadPlaylist(tracks);
 						Display.getDisplay(this).setCurrent(view);
-						if (PlayerCanvas.levelStyle == 0)
+						if (PlayerCanvas.startMode == 0)
 						{
 							FileBrowser.savePlaylist(PlayerCanvas.savePath, tracks, true);
                         }
@@ -225,7 +225,7 @@ public class MmpsPlayer extends MIDlet
 
 	/**
 	 * MpS.db layout, 100 bytes: volume, muted flag, shuffle flag, timeMode, currentIndex
-	 * big-endian at 4-5, RGB triples at 6-17 (text, accent, bar, signal), levelStyle at 18, skin
+	 * big-endian at 4-5, RGB triples at 6-17 (text, accent, bar, progress), startMode at 18, skin
 	 * name length at 19, UTF-8 skin name from 20. A file of any other size is ignored and current
 	 * values stay.
 	 */
@@ -237,7 +237,7 @@ public class MmpsPlayer extends MIDlet
 		// The default colors stand unless a 100-byte file replaces them.
 		PlayerCanvas.textColor = new int[] {0, 64, 128};
 		PlayerCanvas.accentColor = new int[] {64, 0, 67};
-		PlayerCanvas.signalColor = new int[] {255, 128, 64};
+		PlayerCanvas.progressColor = new int[] {255, 128, 64};
 		PlayerCanvas.barColor = new int[] {211, 183, 154};
 		try
 		{
@@ -257,8 +257,8 @@ public class MmpsPlayer extends MIDlet
 					PlayerCanvas.textColor = new int[] {settings[6] & 255, settings[7] & 255, settings[8] & 255};
 					PlayerCanvas.accentColor = new int[] {settings[9] & 255, settings[10] & 255, settings[11] & 255};
 					PlayerCanvas.barColor = new int[] {settings[12] & 255, settings[13] & 255, settings[14] & 255};
-					PlayerCanvas.signalColor = new int[] {settings[15] & 255, settings[16] & 255, settings[17] & 255};
-					PlayerCanvas.levelStyle = settings[18];
+					PlayerCanvas.progressColor = new int[] {settings[15] & 255, settings[16] & 255, settings[17] & 255};
+					PlayerCanvas.startMode = settings[18];
 					// The length byte is signed, so only lengths 1-127 load a name; anything else
 					// keeps the current skinFileName.
 					int skinLength = settings[19];
@@ -324,10 +324,10 @@ public class MmpsPlayer extends MIDlet
 		header[12] = (byte) PlayerCanvas.barColor[0];
 		header[13] = (byte) PlayerCanvas.barColor[1];
 		header[14] = (byte) PlayerCanvas.barColor[2];
-		header[15] = (byte) PlayerCanvas.signalColor[0];
-		header[16] = (byte) PlayerCanvas.signalColor[1];
-		header[17] = (byte) PlayerCanvas.signalColor[2];
-		header[18] = PlayerCanvas.levelStyle;
+		header[15] = (byte) PlayerCanvas.progressColor[0];
+		header[16] = (byte) PlayerCanvas.progressColor[1];
+		header[17] = (byte) PlayerCanvas.progressColor[2];
+		header[18] = PlayerCanvas.startMode;
 		try
 		{
 			if (PlayerCanvas.skinFileName != null)
@@ -394,32 +394,32 @@ public class MmpsPlayer extends MIDlet
 	/**
 	 * Value of the MPJC_CAP system property, or -1 when it is not set.
 	 */
-	public static int getCapLimit()
+	public static int getBatteryLevel()
 	{
-		String capLimit = System.getProperty("MPJC_CAP");
-		if (capLimit == null)
+		String capacity = System.getProperty("MPJC_CAP");
+		if (capacity == null)
 		{
 			return -1;
 		}
-		return Integer.parseInt(capLimit);
+		return Integer.parseInt(capacity);
 	}
 
 	/**
 	 * Number before the first comma of the MPJCRXLS system property, or -1 when it is not set or
 	 * has no comma.
 	 */
-	public static int getRxlsFirst()
+	public static int getSignalLevel()
 	{
-		String offsets = System.getProperty("MPJCRXLS");
-		if (offsets == null)
+		String levels = System.getProperty("MPJCRXLS");
+		if (levels == null)
 		{
 			return -1;
 		}
-		int firstLen = offsets.indexOf(',');
-		if (firstLen < 0)
+		int comma = levels.indexOf(',');
+		if (comma < 0)
 		{
 			return -1;
 		}
-		return Integer.parseInt(offsets.substring(0, firstLen));
+		return Integer.parseInt(levels.substring(0, comma));
 	}
 }

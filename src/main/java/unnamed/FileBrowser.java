@@ -138,16 +138,16 @@ public final class FileBrowser
             {
                 if(!isPlt(s1))
                     continue;
-                image = PlayerCanvas.blankIconO;
+                image = PlayerCanvas.pltIcon;
             } else
             if(isMp3(s1))
-                image = PlayerCanvas.typeOneIcon;
+                image = PlayerCanvas.mp3Icon;
             else
             if(isWav(s1))
                 image = PlayerCanvas.wavIcon;
             else
             if(isAac(s1))
-                image = PlayerCanvas.typeThreeIcon;
+                image = PlayerCanvas.aacIcon;
             else
                 continue;
             vector2.addElement(image);
@@ -297,7 +297,7 @@ public final class FileBrowser
             if(command == selectCommand)
             {
                 // Select on a media or playlist entry toggles its mark, swapping its type icon for
-                // blankIconS and back.
+                // markedIcon and back.
                 if(flag || flag1 || flag3 || flag2)
                 {
                     Integer integer = new Integer(selectedIndex);
@@ -310,16 +310,16 @@ public final class FileBrowser
                         s3 = list.getString(selectedIndex);
                         Image image = null;
                         if(flag)
-                            image = PlayerCanvas.typeOneIcon;
+                            image = PlayerCanvas.mp3Icon;
                         else
                         if(flag1)
                             image = PlayerCanvas.wavIcon;
                         else
                         if(flag3)
-                            image = PlayerCanvas.blankIconO;
+                            image = PlayerCanvas.pltIcon;
                         else
                         if(flag2)
-                            image = PlayerCanvas.typeThreeIcon;
+                            image = PlayerCanvas.aacIcon;
                         list1 = list;
                         image2 = image;
                     } else
@@ -327,7 +327,7 @@ public final class FileBrowser
                         markedIndices.addElement(integer);
                         s3 = list.getString(selectedIndex);
                         list1 = list;
-                        image2 = PlayerCanvas.blankIconS;
+                        image2 = PlayerCanvas.markedIcon;
                     }
                     list1.set(selectedIndex, s3, image2);
                     return;
@@ -341,20 +341,20 @@ public final class FileBrowser
                         int j = ((Integer)enumeration.nextElement()).intValue();
                         String s2 = list.getString(j);
                         if(isMp3(s2))
-                            list.set(j, s2, PlayerCanvas.typeOneIcon);
+                            list.set(j, s2, PlayerCanvas.mp3Icon);
                         else
                         if(isWav(s2))
                             list.set(j, s2, PlayerCanvas.wavIcon);
                         else
                         if(isAac(s2))
-                            list.set(j, s2, PlayerCanvas.typeThreeIcon);
+                            list.set(j, s2, PlayerCanvas.aacIcon);
                         else
                         if(isPlt(s2))
-                            list.set(j, s2, PlayerCanvas.blankIconO);
+                            list.set(j, s2, PlayerCanvas.pltIcon);
                     }
 
                 }
-                list.set(selectedIndex, list.getString(selectedIndex), PlayerCanvas.blankIconS);
+                list.set(selectedIndex, list.getString(selectedIndex), PlayerCanvas.markedIcon);
                 try
                 {
                     // Gives the display a moment to show the highlight before the list is

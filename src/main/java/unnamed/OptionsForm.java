@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
 import mps.MmpsPlayer;
 
 /**
- * Options screen: skin picker, four RRRGGGBBB colors and the start choice stored in levelStyle.
+ * Options screen: skin picker, four RRRGGGBBB colors and the start choice stored in startMode.
  * Both commands return to the player view; only OK applies changes.
  */
 public final class OptionsForm
@@ -114,9 +114,9 @@ implements CommandListener
 		tagColorField = new TextField("\u0426\u0432\u0435\u0442 \u0442\u044d\u0433\u043e\u0432:", tagColorValue, 9, TextField.NUMERIC);
 		tagColorField.setDefaultCommand(null);
 		form.append(tagColorField);
-		progressColorValue = new StringBuffer(formatColor(PlayerCanvas.signalColor[0]))
-			.append(formatColor(PlayerCanvas.signalColor[1]))
-			.append(formatColor(PlayerCanvas.signalColor[2]))
+		progressColorValue = new StringBuffer(formatColor(PlayerCanvas.progressColor[0]))
+			.append(formatColor(PlayerCanvas.progressColor[1]))
+			.append(formatColor(PlayerCanvas.progressColor[2]))
 			.toString();
 		progressColorField = new TextField("\u0426\u0432\u0435\u0442 \u043f\u0440\u043e\u0433\u0440\u0435\u0441\u0441-\u0431\u0430\u0440\u0430:", progressColorValue, 9, TextField.NUMERIC);
 		progressColorField.setDefaultCommand(null);
@@ -143,9 +143,9 @@ implements CommandListener
 		startChoice = new ChoiceGroup(
 			"\u041d\u0430\u0447\u0438\u043d\u0430\u0442\u044c \u043f\u0440\u043e\u0438\u0433\u0440\u044b\u0432\u0430\u043d\u0438\u0435 \u0441:",
 			Choice.POPUP, startOptions, null);
-		// levelStyle must be 0-2 to match the three start options.
-		startChoice.setSelectedIndex(PlayerCanvas.levelStyle, true);
-		savedStart = PlayerCanvas.levelStyle;
+		// startMode must be 0-2 to match the three start options.
+		startChoice.setSelectedIndex(PlayerCanvas.startMode, true);
+		savedStart = PlayerCanvas.startMode;
 		startChoice.setDefaultCommand(null);
 		form.append(startChoice);
 	}
@@ -219,7 +219,7 @@ implements CommandListener
 				}
             }
 			// Field-to-setting mapping: background field to barColor, progress field to
-			// signalColor, clock field to accentColor.
+			// progressColor, clock field to accentColor.
 			if (!progressBgValue.equals(colorValue = progressBgField.getString()) && colorValue.length() == 9)
 			{
 				try
@@ -243,7 +243,7 @@ implements CommandListener
 					int r = clampColor(Integer.parseInt(colorValue.substring(0, 3)));
 					int g = clampColor(Integer.parseInt(colorValue.substring(3, 6)));
 					int b = clampColor(Integer.parseInt(colorValue.substring(6)));
-					PlayerCanvas.signalColor = new int[] {r, g, b};
+					PlayerCanvas.progressColor = new int[] {r, g, b};
 					dirty = true;
                 }
 				catch (Exception ex)
@@ -268,11 +268,11 @@ implements CommandListener
 					ex.printStackTrace();
 				}
             }
-			// The selected index becomes levelStyle, saved as one byte.
+			// The selected index becomes startMode, saved as one byte.
 			int selected = startChoice.getSelectedIndex();
 			if (savedStart != selected)
 			{
-				PlayerCanvas.levelStyle = (byte) selected;
+				PlayerCanvas.startMode = (byte) selected;
 				dirty = true;
             }
         }

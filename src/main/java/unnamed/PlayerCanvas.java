@@ -62,27 +62,27 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
     public static byte volume = 50;
     private Font font;
     private List playlistView;
-    private OptionsForm fileBrowser;
+    private OptionsForm optionsForm;
     private int playlistSize;
-    private boolean seekMode = false;
+    private boolean keyLocked = false;
     public static boolean shuffle = false;
     public static boolean muted = false;
     public static Image skinImage;
     public static Image lockImage;
     public static Image muteImage;
-    public static Image typeOneIcon;
-    public static Image blankIconO;
+    public static Image mp3Icon;
+    public static Image pltIcon;
     public static Image wavIcon;
-    public static Image typeThreeIcon;
+    public static Image aacIcon;
     public static Image folderImage;
-    public static Image blankIconS;
+    public static Image markedIcon;
     public static Image playImage;
     public static Image seekForwardIcon;
     public static Image seekBackIcon;
     public static Image pauseImage;
     public static Image diskImage;
     public static String skinFileName = null;
-    public static byte levelStyle = 2;
+    public static byte startMode = 2;
     public static String prefixPath = "";
     public List menuList;
     public TextBox nameBox;
@@ -96,7 +96,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
     private String loadPlaylistLabel = "Загрузить плейлист...";
     private String savePlaylistLabel = "Сохранить плейлист...";
     private String showPlaylistLabel = "Показать плейлист...";
-    private String browseLabel = "Настройки...";
+    private String optionsLabel = "Настройки...";
     private String aboutLabel = "О программе...";
     private String exitLabel = "Выход";
     private String aboutText = "Медиаплеер для телефонов Siemens. Поддержка файлов MP3, AAC и WAV "
@@ -107,20 +107,20 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                     + "Всё для Siemens x65/x75 на сайте http://phone-fans.example";
     public static byte timeMode = 0;
     public Displayable current;
-    private boolean seeking = false;
-    private boolean hasSignal = false;
-    public static int[] textColor = null, accentColor = null, signalColor = null, barColor = null;
+    private boolean seekingForward = false;
+    private boolean hasPhoneStatus = false;
+    public static int[] textColor = null, accentColor = null, progressColor = null, barColor = null;
 
     static
     {
         try
         {
             folderImage = Image.createImage("/mps/folder.png");
-            typeOneIcon = Image.createImage("/mps/mp3.png");
-            blankIconO = Image.createImage("/mps/plt.png");
+            mp3Icon = Image.createImage("/mps/mp3.png");
+            pltIcon = Image.createImage("/mps/plt.png");
             wavIcon = Image.createImage("/mps/wav.png");
-            typeThreeIcon = Image.createImage("/mps/aac.png");
-            blankIconS = Image.createImage("/mps/marked.png");
+            aacIcon = Image.createImage("/mps/aac.png");
+            markedIcon = Image.createImage("/mps/marked.png");
             diskImage = Image.createImage("/mps/disk.png");
             lockImage = Image.createImage("/mps/lock.png");
             muteImage = Image.createImage("/mps/mute.png");
@@ -162,14 +162,14 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
             }
         }
 
-        hasSignal = System.getProperty("MPJC_CAP") != null || System.getProperty("MPJCRXLS") != null;
+        hasPhoneStatus = System.getProperty("MPJC_CAP") != null || System.getProperty("MPJCRXLS") != null;
         current = this;
         this.app = app;
         playlist = new Vector();
         history = new Stack();
         createCommands();
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        menuList = new List("", List.IMPLICIT, new String[] {newPlaylistLabel, loadPlaylistLabel, browseLabel, aboutLabel, exitLabel}, null);
+        menuList = new List("", List.IMPLICIT, new String[] {newPlaylistLabel, loadPlaylistLabel, optionsLabel, aboutLabel, exitLabel}, null);
         menuList.addCommand(backCommand);
         menuList.setSelectCommand(List.SELECT_COMMAND);
         menuList.setCommandListener(this);
@@ -182,7 +182,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
             }
         }, 60000 - System.currentTimeMillis() % 60000, 60000); // Привязка обновления часов к системному времени
 
-        if (hasSignal)
+        if (hasPhoneStatus)
         {
             new Timer().scheduleAtFixedRate(new TimerTask()
             {
@@ -206,7 +206,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
     public final void keyPressed(int keyCode)
     {
         Light.setLightOff(); // Выключение подсветки при нажатии кнопок
-        if (keyCode == -4 && !seekMode)
+        if (keyCode == -4 && !keyLocked)
         {
             lastKey = keyCode;
             // Переход в меню при нажатии софт-клавиши
@@ -218,7 +218,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
             return; // Игнорируем кнопки, пока плеер не создан или закрыт
         }
         // При блокировке работают только переход к следующему треку и громкость
-        if (seekMode && keyCode != -39 && keyCode != -20 && keyCode != -21 && keyCode != -13 && keyCode != -14)
+        if (keyLocked && keyCode != -39 && keyCode != -20 && keyCode != -21 && keyCode != -13 && keyCode != -14)
         {
             return;
         }
@@ -381,13 +381,13 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                 {
                     return;
                 }
-                if (seekMode)
+                if (keyLocked)
                 {
-                    seekMode = false;
+                    keyLocked = false;
                 }
                 else
                 {
-                    seekMode = true;
+                    keyLocked = true;
                     repaint(getWidth() - 46, getHeight() - 45, 46, 45);
                 }
                 repaint();
@@ -395,7 +395,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                 return;
             case Canvas.KEY_NUM1:
             case Canvas.KEY_NUM3: // Перемотка вперёд или назад
-                if (holding || seekMode || currentTrack.type != 1)
+                if (holding || keyLocked || currentTrack.type != 1)
                 {
                     break;
                 }
@@ -435,7 +435,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                             }
                         }
                     };
-                    seeking = true;
+                    seekingForward = true;
                 }
                 else
                 {
@@ -511,7 +511,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                     }
                     playbackTimer.cancel();
                     holding = false;
-                    seeking = false;
+                    seekingForward = false;
                     playTrack(currentIndex, position);
                 }
                 break;
@@ -634,7 +634,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
             }
             // Индикатор режима случайного воспроизведения
 
-            if (seekMode)
+            if (keyLocked)
             {
                 g.drawImage(lockImage, barX + barWidth, 150, Graphics.TOP | Graphics.RIGHT);
             }
@@ -652,20 +652,20 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
              * и общее их количество.
              */
 
-            if (hasSignal)
+            if (hasPhoneStatus)
             {
                 int cap, rxlFirst;
-                cap = MmpsPlayer.getCapLimit();
+                cap = MmpsPlayer.getBatteryLevel();
                 if (cap > 0)
                 {
                     g.setColor(0, 0, 0);
                     g.drawRect(getWidth() - 58, 28, 15, 6);
                     g.fillRect(getWidth() - 59, 30, 1, 3);
-                    g.setColor(signalColor[0], signalColor[1], signalColor[2]);
+                    g.setColor(progressColor[0], progressColor[1], progressColor[2]);
                     int sh = 14 - 14 * cap / 100;
                     g.fillRect(getWidth() - 57 + sh, 29, 14 - sh, 5);
                 }
-                rxlFirst = MmpsPlayer.getRxlsFirst();
+                rxlFirst = MmpsPlayer.getSignalLevel();
                 if (rxlFirst > 0)
                 {
                     g.setColor(0, 0, 0);
@@ -675,7 +675,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                     g.drawLine(getWidth() - 88, 34, getWidth() - 75, 34);
                     g.drawLine(getWidth() - 88, 28, getWidth() - 88, 34);
 
-                    g.setColor(signalColor[0], signalColor[1], signalColor[2]);
+                    g.setColor(progressColor[0], progressColor[1], progressColor[2]);
                     if (rxlFirst > 0)
                     {
                         int width = 0;
@@ -701,7 +701,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
             g.drawString("Создайте или", getWidth() / 2, 40, Graphics.TOP | Graphics.HCENTER);
             g.drawString("загрузите плейлист!", getWidth() / 2, 70, Graphics.TOP | Graphics.HCENTER);
         }
-        if (!seekMode)
+        if (!keyLocked)
         {
             g.setColor(0x00, 0x00, 0x00);
             g.fillTriangle(getWidth() - 16, getHeight() - 10, getWidth() - 6, getHeight() - 10, getWidth() - 11, getHeight() - 5);
@@ -722,7 +722,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
 
         if (length != 0)
         {
-            g.setColor(signalColor[0], signalColor[1], signalColor[2]);
+            g.setColor(progressColor[0], progressColor[1], progressColor[2]);
             g.fillRect(barX + 1, barY + 1, (barWidth - 1) * position / length, barHeight - 1);
             /*
              * Код рисования полосы, заполняющейся по мере воспроизведения трека.
@@ -773,7 +773,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
             }
             else
             {
-                if (seeking)
+                if (seekingForward)
                 {
                     g.drawImage(seekForwardIcon, barX + barWidth - 16, barY + 2, Graphics.TOP | Graphics.LEFT);
                 }
@@ -820,10 +820,10 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                 Display display = Display.getDisplay(app);
                 display.setCurrent(about, display.getCurrent());
             }
-            else if (menuList.getString(selectedIndex).equals(browseLabel))
+            else if (menuList.getString(selectedIndex).equals(optionsLabel))
             {
-                fileBrowser = new OptionsForm(app);
-                fileBrowser.show();
+                optionsForm = new OptionsForm(app);
+                optionsForm.show();
             }
         }
         else if (cmd == List.SELECT_COMMAND && screen.equals(playlistView))
@@ -918,7 +918,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                             {
                                 case 1:
                                     Library.readInfo(temp);
-                                    tempI = typeOneIcon;
+                                    tempI = mp3Icon;
                                     break;
                                 case 2:
                                     WavReader.open(temp);
@@ -926,7 +926,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                                     break;
                                 case 3:
                                     PltTagReader.readInfo(temp);
-                                    tempI = typeThreeIcon;
+                                    tempI = aacIcon;
                                     break;
                                 default:
                                     continue;
@@ -991,7 +991,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                             {
                                 case 1:
                                     Library.readInfo(temp);
-                                    tempI = typeOneIcon;
+                                    tempI = mp3Icon;
                                     break;
                                 case 2:
                                     WavReader.open(temp);
@@ -999,7 +999,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                                     break;
                                 case 3:
                                     PltTagReader.readInfo(temp);
-                                    tempI = typeThreeIcon;
+                                    tempI = aacIcon;
                                     break;
                                 default:
                                     continue;
@@ -1449,13 +1449,13 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                 switch (track.type)
                 {
                     case 1:
-                        tempI = typeOneIcon;
+                        tempI = mp3Icon;
                         break;
                     case 2:
                         tempI = wavIcon;
                         break;
                     case 3:
-                        tempI = typeThreeIcon;
+                        tempI = aacIcon;
                         break;
                 }
                 image[i++] = tempI;
@@ -1527,7 +1527,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
     // Остановка воспроизведения при скрытии экрана с запоминанием позиции
     public final void hideNotify()
     {
-        if ((seekMode || !seekMode && lastKey == 0 || paused) && !app.paused && !app.resumePending)
+        if ((keyLocked || !keyLocked && lastKey == 0 || paused) && !app.paused && !app.resumePending)
         {
             if (hideTimer != null)
             {

@@ -88,7 +88,7 @@ public class StartTest
 	public void optionsClampColoursKeepBadOnesSetSkinAndBackChangesNothing() throws Exception
 	{
 		Files.copy(new java.io.File("target/classes/mps/skin.png").toPath(), Phone.file("0:/Pictures/blue.png").toPath());
-		int[] signal = PlayerCanvas.signalColor;
+		int[] progress = PlayerCanvas.progressColor;
 		Phone.menu(app, "Настройки...");
 		Form form = (Form) Phone.shown(app, Form.class);
 		((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
@@ -97,14 +97,14 @@ public class StartTest
 		((TextField) form.get(4)).setString("000000001");
 		((ChoiceGroup) form.get(5)).setSelectedIndex(2, true);
 		Commands.press(form, "OK");
-		assertSame(signal, PlayerCanvas.signalColor);
+		assertSame(progress, PlayerCanvas.progressColor);
 		assertArrayEquals(new int[] {255, 64, 255}, PlayerCanvas.barColor);
 		assertArrayEquals(new int[] {0, 0, 1}, PlayerCanvas.accentColor);
 		PlayerCanvas.skinFileName = null;
-		PlayerCanvas.levelStyle = 0;
+		PlayerCanvas.startMode = 0;
 		MmpsPlayer.loadSettings();
 		assertEquals("blue.png", PlayerCanvas.skinFileName);
-		assertEquals(2, PlayerCanvas.levelStyle);
+		assertEquals(2, PlayerCanvas.startMode);
 		int[] saved = PlayerCanvas.textColor;
 
 		Phone.menu(app, "Настройки...");
@@ -126,12 +126,12 @@ public class StartTest
 			tracks.addElement(new MediaEntry(name + ".wav", "0:/Music/", (byte) 2));
 		}
 		FileBrowser.savePlaylist("0:/Music/last", tracks, true);
-		PlayerCanvas.levelStyle = 0;
+		PlayerCanvas.startMode = 0;
 		PlayerCanvas.currentIndex = 1;
 		app.loadLastPlaylist();
 		assertEquals("b.wav", PlayerCanvas.getCurrentTrack(app.view).fileName);
 		// choice 0 saved the playlist from the track it reopened at: b, c, a
-		PlayerCanvas.levelStyle = 1;
+		PlayerCanvas.startMode = 1;
 		PlayerCanvas.currentIndex = 2;
 		app.loadLastPlaylist();
 		assertEquals("b.wav", PlayerCanvas.getCurrentTrack(app.view).fileName);
@@ -141,7 +141,7 @@ public class StartTest
 		Phone.shows(app, app.view.menuList);
 		app.loadLastPlaylist();
 		Phone.shows(app, app.view);
-		PlayerCanvas.levelStyle = 2;
+		PlayerCanvas.startMode = 2;
 		app.view.keyPressed(-4);
 		app.loadLastPlaylist();
 		Phone.shows(app, app.view);
@@ -173,7 +173,7 @@ public class StartTest
 		System.setProperty("MPJC_CAP", "50");
 		System.setProperty("MPJCRXLS", "75,10");
 		PlayerCanvas status = new PlayerCanvas(app);
-		int signal = 0xFF000000 | PlayerCanvas.signalColor[0] << 16 | PlayerCanvas.signalColor[1] << 8 | PlayerCanvas.signalColor[2];
+		int signal = 0xFF000000 | PlayerCanvas.progressColor[0] << 16 | PlayerCanvas.progressColor[1] << 8 | PlayerCanvas.progressColor[2];
 		PlayerCanvas.setCurrentTrack(plain, track);
 		PlayerCanvas.setCurrentTrack(status, track);
 		assertTrue(pixel(plain, plain.getWidth() - 48, 31) != signal);
