@@ -925,7 +925,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                                     tempI = wavIcon;
                                     break;
                                 case 3:
-                                    PltTagReader.readInfo(temp);
+                                    AacReader.readInfo(temp);
                                     tempI = aacIcon;
                                     break;
                                 default:
@@ -998,7 +998,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                                     tempI = wavIcon;
                                     break;
                                 case 3:
-                                    PltTagReader.readInfo(temp);
+                                    AacReader.readInfo(temp);
                                     tempI = aacIcon;
                                     break;
                                 default:
@@ -1092,7 +1092,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                 {
                     if (currentTrack.status == 0)
                     {
-                        PltTagReader.readInfo(currentTrack); // Получаем информацию о
+                        AacReader.readInfo(currentTrack); // Получаем информацию о
                         // качестве и продолжительности песни
                     }
                 }

@@ -96,7 +96,7 @@ public class TrackInfoTest
 		// AAC LC, 44100 Hz, two channels: 100 frames of 200 bytes
 		frames(file, new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x80, 25, 0x1F, (byte) 0xFC}, 200, 100);
 		MediaEntry entry = entry("song.aac", file.toByteArray(), 3);
-		PltTagReader.readInfo(entry);
+		AacReader.readInfo(entry);
 		assertEquals(44100, entry.sampleRate);
 		assertEquals("stereo", entry.channelMode);
 		assertEquals(100 * 1024 / 44100, entry.duration);
@@ -148,7 +148,7 @@ public class TrackInfoTest
 				}
 				else if (entries[i].type == 3)
 				{
-					PltTagReader.readInfo(entries[i]);
+					AacReader.readInfo(entries[i]);
 				}
 				else
 				{

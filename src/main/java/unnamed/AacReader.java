@@ -11,7 +11,7 @@ import javax.microedition.io.Connector;
  * Reads an AAC (ADTS) file to fill a MediaEntry: sample rate and channels from the first frame
  * header, duration from the number of frames (1024 samples each), bitrate from the audio bytes.
  */
-public final class PltTagReader
+public final class AacReader
 {
 	private static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
