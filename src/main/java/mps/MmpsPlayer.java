@@ -41,7 +41,7 @@ public class MmpsPlayer extends MIDlet
 
 	public void startApp() throws MIDletStateChangeException
 	{
-		boolean param = true; String commandLine = null;
+		boolean fromLastPlaylist = true; String commandLine = null;
 		// On a resume after pauseApp the command line is not read again.
 		if (paused)
 		{
@@ -61,13 +61,13 @@ public class MmpsPlayer extends MIDlet
 				{
 					// savePath is the playlist path without its last four characters.
 					PlayerCanvas.savePath = args[1].substring(0, args[1].length() - 4);
-					param = false;
+					fromLastPlaylist = false;
 					view.loadPlaylist(tracks);
 				}
 			}
 			// With no usable argument, loadLastPlaylist sets the display itself, and the config is
 			// not rewritten.
-			if (param)
+			if (fromLastPlaylist)
 			{
 				loadLastPlaylist();
 				return;
@@ -93,7 +93,7 @@ public class MmpsPlayer extends MIDlet
 		}
 		// Only a playlist taken from the command line is written to MpS.cfg, so a later plain
 		// start reopens it.
-		if (!param && commandLine != null)
+		if (!fromLastPlaylist && commandLine != null)
 		{
 			FileBrowser.saveConfig(commandLine);
 		}
@@ -119,7 +119,7 @@ public class MmpsPlayer extends MIDlet
 		resumeRequest();
 	}
 
-	public void destroyApp(boolean param) throws MIDletStateChangeException
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
 		notifyDestroyed();
 	}
@@ -136,7 +136,6 @@ public class MmpsPlayer extends MIDlet
 		}
 		catch (MIDletStateChangeException ex)
 		{
-			MIDletStateChangeException err = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -155,7 +154,7 @@ public class MmpsPlayer extends MIDlet
 			InputStream is = null;
 			try
 			{
-				fc = (FileConnection) Connector.open(new StringBuffer("file:///").append(dataFolder).append("MpS.cfg").toString(), 3);
+				fc = (FileConnection) Connector.open(new StringBuffer("file:///").append(dataFolder).append("MpS.cfg").toString(), Connector.READ_WRITE);
 				if (!fc.exists())
 				{
 					fc.create();
@@ -193,7 +192,6 @@ public class MmpsPlayer extends MIDlet
 			}
 			catch (Exception ex)
 			{
-				Exception err = ex;
 				ex.printStackTrace();
 				Display.getDisplay(this).setCurrent(view);
 			}
@@ -212,7 +210,6 @@ public class MmpsPlayer extends MIDlet
 				}
 				catch (IOException ex)
 				{
-					IOException ioErr = ex;
 					ex.printStackTrace();
 				}
 			}
@@ -241,7 +238,7 @@ public class MmpsPlayer extends MIDlet
 		PlayerCanvas.barColor = new int[] {211, 183, 154};
 		try
 		{
-			fc = (FileConnection) Connector.open(new StringBuffer("file:///").append(dataFolder).append("MpS.db").toString(), 3);
+			fc = (FileConnection) Connector.open(new StringBuffer("file:///").append(dataFolder).append("MpS.db").toString(), Connector.READ_WRITE);
 			if (fc.exists())
 			{
 				if (fc.fileSize() == 100L)
@@ -277,7 +274,6 @@ public class MmpsPlayer extends MIDlet
         }
 		catch (Exception ex)
 		{
-			Exception err = ex;
 			ex.printStackTrace();
 		}
 		finally
@@ -295,7 +291,6 @@ public class MmpsPlayer extends MIDlet
 			}
 			catch (IOException ex)
 			{
-				IOException ioErr = ex;
 				ex.printStackTrace();
 			}
 		}
@@ -342,14 +337,13 @@ public class MmpsPlayer extends MIDlet
 		}
 		catch (UnsupportedEncodingException ex)
 		{
-			UnsupportedEncodingException encErr = ex;
 			ex.printStackTrace();
 		}
 		FileConnection fc = null;
 		OutputStream os = null;
 		try
 		{
-			fc = (FileConnection) Connector.open(new StringBuffer("file:///").append(dataFolder).append("MpS.db").toString(), 3);
+			fc = (FileConnection) Connector.open(new StringBuffer("file:///").append(dataFolder).append("MpS.db").toString(), Connector.READ_WRITE);
 			if (!fc.exists())
 			{
 				fc.create();
@@ -367,7 +361,6 @@ public class MmpsPlayer extends MIDlet
 		}
 		catch (Exception ex)
 		{
-			Exception err = ex;
 			ex.printStackTrace();
 		}
 		finally
@@ -385,7 +378,6 @@ public class MmpsPlayer extends MIDlet
 			}
 			catch (IOException ex)
 			{
-				IOException ioErr = ex;
 				ex.printStackTrace();
 			}
 		}

@@ -22,7 +22,7 @@ public final class AacReader
 		try
 		{
 			connection = (FileConnection) Connector.open(
-				new StringBuffer("file:///").append(entry.folderPath).append(entry.fileName).toString(), 1);
+				new StringBuffer("file:///").append(entry.folderPath).append(entry.fileName).toString(), Connector.READ);
 			if (!connection.exists())
 			{
 				throw new Exception();

@@ -10,7 +10,6 @@ import java.util.Enumeration;
 import java.util.Stack;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -44,13 +43,12 @@ public final class FileBrowser
         icons = new Image[vector1.size()];
         vector1.copyInto(icons);
         mode = i;
-        openCommand = new Command("Открыть", 8, 2);
+        openCommand = new Command("Открыть", Command.ITEM, 2);
         if(i == 3)
-            saveCommand = new Command("Сохран.", 8, 1);
+            saveCommand = new Command("Сохран.", Command.ITEM, 1);
         else
-            selectCommand = new Command("Выбор", 8, 1);
-        // Type 2 is Command.BACK and 8 is Command.ITEM.
-        backCommand = new Command("", 2, 1);
+            selectCommand = new Command("Выбор", Command.ITEM, 1);
+        backCommand = new Command("", Command.BACK, 1);
         player = mmpsplayer;
         // indexStack is static, so the selection history outlives this browser and the next
         // instance can reselect where the last one left off.
@@ -65,9 +63,9 @@ public final class FileBrowser
 
     private void showList(String names[], Image images[])
     {
-        // List type 3 is IMPLICIT, so picking a row fires SELECT_COMMAND, which commandAction
-        // treats like Open.
-        list = new List(mode != 3 ? ((String) (mode != 2 ? "Выберите папку" : "Выберите файл")) : "Выберите папку", 3, names, images);
+        // Picking a row of an IMPLICIT list fires SELECT_COMMAND, which commandAction treats like
+        // Open.
+        list = new List(mode != 3 ? (mode != 2 ? "Выберите папку" : "Выберите файл") : "Выберите папку", List.IMPLICIT, names, images);
         // Indices are pushed on entering a folder or leaving the browser, and popped only when
         // restoreSelection is set, which happens on ".." or on opening the browser.
         if(!indexStack.empty() && restoreSelection)
@@ -167,12 +165,12 @@ public final class FileBrowser
      */
     private void scanFolder(String s, Vector vector)
     {
-        Connection connection = null;
+        FileConnection connection = null;
         Enumeration enumeration1;
         try
         {
             connection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(s).toString());
-            enumeration1 = ((FileConnection)connection).list();
+            enumeration1 = connection.list();
         }
         catch(IOException ex)
         {
@@ -241,8 +239,7 @@ public final class FileBrowser
                 } else
                 if(entryNames[selectedIndex].endsWith("/"))
                 {
-                    String s = currentPath;
-                    currentPath = (new StringBuffer()).append(s).append(entryNames[selectedIndex]).toString();
+                    currentPath = (new StringBuffer()).append(currentPath).append(entryNames[selectedIndex]).toString();
                     indexStack.push(new Integer(selectedIndex));
                 } else
                 {
@@ -253,8 +250,7 @@ public final class FileBrowser
                         Vector vector = new Vector();
                         for(Enumeration enumeration1 = markedIndices.elements(); enumeration1.hasMoreElements();)
                         {
-                            Object obj = (Integer)enumeration1.nextElement();
-                            String s1 = list.getString(((Integer) (obj)).intValue());
+                            String s1 = list.getString(((Integer)enumeration1.nextElement()).intValue());
                             if(isMp3(s1))
                                 vector.addElement(new MediaEntry(s1, currentPath, (byte)1));
                             else
@@ -277,16 +273,7 @@ public final class FileBrowser
                         returnToPlayer(vector);
                         return;
                     }
-                    if(flag)
-                        openEntry(entryNames[selectedIndex]);
-                    else
-                    if(flag1)
-                        openEntry(entryNames[selectedIndex]);
-                    else
-                    if(flag2)
-                        openEntry(entryNames[selectedIndex]);
-                    else
-                    if(flag3)
+                    if(flag || flag1 || flag2 || flag3)
                         openEntry(entryNames[selectedIndex]);
                     return;
                 }
@@ -301,14 +288,10 @@ public final class FileBrowser
                 if(flag || flag1 || flag3 || flag2)
                 {
                     Integer integer = new Integer(selectedIndex);
-                    List list1;
-                    String s3;
-                    Image image2;
+                    Image image = null;
                     if(markedIndices.contains(integer))
                     {
                         markedIndices.removeElement(integer);
-                        s3 = list.getString(selectedIndex);
-                        Image image = null;
                         if(flag)
                             image = PlayerCanvas.mp3Icon;
                         else
@@ -320,16 +303,12 @@ public final class FileBrowser
                         else
                         if(flag2)
                             image = PlayerCanvas.aacIcon;
-                        list1 = list;
-                        image2 = image;
                     } else
                     {
                         markedIndices.addElement(integer);
-                        s3 = list.getString(selectedIndex);
-                        list1 = list;
-                        image2 = PlayerCanvas.markedIcon;
+                        image = PlayerCanvas.markedIcon;
                     }
-                    list1.set(selectedIndex, s3, image2);
+                    list.set(selectedIndex, list.getString(selectedIndex), image);
                     return;
                 }
                 // Select on a folder or ".." unmarks everything, highlights the row and opens it
@@ -434,7 +413,7 @@ public final class FileBrowser
         try
         {
             String s1 = (new StringBuffer()).append(s).append(pltExtension).toString();
-            fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(s1).toString(), 3);
+            fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(s1).toString(), Connector.READ_WRITE);
             if(!fileconnection.exists())
                 fileconnection.create();
             long l = 0L;
@@ -581,7 +560,7 @@ public final class FileBrowser
         InputStream inputstream = null;
         try
         {
-            fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(s).toString(), 1);
+            fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(s).toString(), Connector.READ);
             if(!fileconnection.exists())
                 return vector;
             long l = fileconnection.fileSize();
@@ -672,7 +651,7 @@ public final class FileBrowser
         OutputStream outputstream = null;
         try
         {
-            fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(MmpsPlayer.dataFolder).append("MpS.cfg").toString(), 3);
+            fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(MmpsPlayer.dataFolder).append("MpS.cfg").toString(), Connector.READ_WRITE);
             if(!fileconnection.exists())
                 fileconnection.create();
             // openOutputStream writes over the old path and keeps what is past it

@@ -49,8 +49,8 @@ implements CommandListener
 	{
 		skinFolder = System.getProperty("com.siemens.mp.systemfolder.pictures");
 		this.player = player;
-		okCommand = new Command("OK", 4, 0);
-		backCommand = new Command("", 2, 0);
+		okCommand = new Command("OK", Command.OK, 0);
+		backCommand = new Command("", Command.BACK, 0);
 		form = new Form("\u041e\u043f\u0446\u0438\u0438");
 		form.addCommand(okCommand);
 		form.addCommand(backCommand);
@@ -102,7 +102,6 @@ implements CommandListener
 		}
 		catch (IOException ex)
 		{
-			IOException ioErr = ex;
 			ex.printStackTrace();
 		}
 		// Each color shows as three zero-padded parts: {0, 64, 128} gives "000064128", filling the
@@ -192,7 +191,6 @@ implements CommandListener
 						}
 						catch (IOException ex)
 						{
-							IOException ioErr = ex;
 							ex.printStackTrace();
 						}
 					}
@@ -214,7 +212,6 @@ implements CommandListener
                 }
 				catch (Exception ex)
 				{
-					Exception err = ex;
 					ex.printStackTrace();
 				}
             }
@@ -232,7 +229,6 @@ implements CommandListener
                 }
 				catch (Exception ex)
 				{
-					Exception err = ex;
 					ex.printStackTrace();
 				}
             }
@@ -248,7 +244,6 @@ implements CommandListener
                 }
 				catch (Exception ex)
 				{
-					Exception err = ex;
 					ex.printStackTrace();
 				}
             }
@@ -264,7 +259,6 @@ implements CommandListener
                 }
 				catch (Exception ex)
 				{
-					Exception err = ex;
 					ex.printStackTrace();
 				}
             }

@@ -28,7 +28,7 @@ public final class WavReader
 		try
 		{
 			connection = (FileConnection) Connector.open(
-				new StringBuffer("file:///").append(entry.folderPath).append(entry.fileName).toString(), 3);
+				new StringBuffer("file:///").append(entry.folderPath).append(entry.fileName).toString(), Connector.READ_WRITE);
 			if (!connection.exists())
 			{
 				throw new Exception();
@@ -39,11 +39,6 @@ public final class WavReader
 			stream.mark(40);
 			readHeader(entry);
         }
-		catch (Exception ex)
-		{
-			Exception err = ex;
-			throw ex;
-		}
 		finally
 		{
 			// This finally block runs on success and on failure. Even when the file is missing or
