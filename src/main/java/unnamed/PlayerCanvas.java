@@ -32,7 +32,6 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 import mps.MmpsPlayer;
 
@@ -340,18 +339,15 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                 return;
             case Canvas.KEY_NUM7: // Включение или выключение режима
                 // случайного воспроизведения
-                boolean shuffle;
-                if (PlayerCanvas.shuffle)
+                if (shuffle)
                 {
                     history.removeAllElements();
-                    shuffle = false;
                 }
                 else
                 {
                     history.push(new Integer(currentIndex));
-                    shuffle = true;
                 }
-                PlayerCanvas.shuffle = shuffle;
+                shuffle = !shuffle;
                 repaint();
                 return;
             case Canvas.KEY_NUM9: // Режим отображения времени воспроизведения
@@ -816,7 +812,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
             }
             else if (menuList.getString(selectedIndex).equals(aboutLabel))
             {
-                Alert about = new Alert("" + ((MIDlet) app).getAppProperty("MIDlet-Version"), aboutText, null, null);
+                Alert about = new Alert("" + app.getAppProperty("MIDlet-Version"), aboutText, null, null);
                 Display display = Display.getDisplay(app);
                 display.setCurrent(about, display.getCurrent());
             }
