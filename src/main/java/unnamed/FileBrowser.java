@@ -213,10 +213,10 @@ public final class FileBrowser
         selectedIndex = list.getSelectedIndex();
         if(selectedIndex != -1)
         {
-            boolean flag = isMp3(entryNames[selectedIndex]);
-            boolean flag1 = isWav(entryNames[selectedIndex]);
-            boolean flag2 = isAac(entryNames[selectedIndex]);
-            boolean flag3 = isPlt(entryNames[selectedIndex]);
+            boolean mp3 = isMp3(entryNames[selectedIndex]);
+            boolean wav = isWav(entryNames[selectedIndex]);
+            boolean aac = isAac(entryNames[selectedIndex]);
+            boolean plt = isPlt(entryNames[selectedIndex]);
             if(command == openCommand || command == List.SELECT_COMMAND)
             {
                 if(entryNames[selectedIndex].equals(".."))
@@ -273,7 +273,7 @@ public final class FileBrowser
                         returnToPlayer(vector);
                         return;
                     }
-                    if(flag || flag1 || flag2 || flag3)
+                    if(mp3 || wav || aac || plt)
                         openEntry(entryNames[selectedIndex]);
                     return;
                 }
@@ -285,23 +285,23 @@ public final class FileBrowser
             {
                 // Select on a media or playlist entry toggles its mark, swapping its type icon for
                 // markedIcon and back.
-                if(flag || flag1 || flag3 || flag2)
+                if(mp3 || wav || plt || aac)
                 {
                     Integer integer = new Integer(selectedIndex);
                     Image image = null;
                     if(markedIndices.contains(integer))
                     {
                         markedIndices.removeElement(integer);
-                        if(flag)
+                        if(mp3)
                             image = PlayerCanvas.mp3Icon;
                         else
-                        if(flag1)
+                        if(wav)
                             image = PlayerCanvas.wavIcon;
                         else
-                        if(flag3)
+                        if(plt)
                             image = PlayerCanvas.pltIcon;
                         else
-                        if(flag2)
+                        if(aac)
                             image = PlayerCanvas.aacIcon;
                     } else
                     {
@@ -406,29 +406,29 @@ public final class FileBrowser
         return flag;
     }
 
-    public static void savePlaylist(String s, Vector vector, boolean flag)
+    public static void savePlaylist(String path, Vector tracks, boolean overwrite)
     {
         FileConnection fileconnection = null;
         OutputStream outputstream = null;
         try
         {
-            String s1 = (new StringBuffer()).append(s).append(pltExtension).toString();
+            String s1 = (new StringBuffer()).append(path).append(pltExtension).toString();
             fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(s1).toString(), Connector.READ_WRITE);
             if(!fileconnection.exists())
                 fileconnection.create();
             long l = 0L;
-            // flag true cuts the file and writes from offset 0. With false, writing starts at the
+            // overwrite cuts the file and writes from offset 0. Without it, writing starts at the
             // current file size, so the entries are appended to the existing playlist.
-            if(!flag)
+            if(!overwrite)
                 l = fileconnection.fileSize();
             else
                 fileconnection.truncate(0L);
             outputstream = fileconnection.openOutputStream(l);
-            // s comes without the extension, and savePath keeps it extension-free: "E:/a.plt"
+            // path comes without the extension, and savePath keeps it extension-free: "E:/a.plt"
             // gives "E:/a".
             PlayerCanvas.savePath = s1.substring(0, s1.length() - 4);
             // each entry: 2-byte big-endian length followed by the UTF-8 path
-            for(Enumeration enumeration1 = vector.elements(); enumeration1.hasMoreElements();)
+            for(Enumeration enumeration1 = tracks.elements(); enumeration1.hasMoreElements();)
             {
                 MediaEntry mediaentry = (MediaEntry)enumeration1.nextElement();
                 byte pathBytes[] = (new StringBuffer()).append(mediaentry.folderPath).append(mediaentry.fileName).toString().getBytes("utf-8");
@@ -570,7 +570,7 @@ public final class FileBrowser
                 inputstream = fileconnection.openInputStream();
                 int l1 = 0;
                 int j = 0;
-                boolean flag = true;
+                boolean wrapPending = true;
                 while(l1 < l)
                 {
                     inputstream.read(lengthBytes);
@@ -584,30 +584,30 @@ public final class FileBrowser
                     byte nameBytes[] = new byte[k];
                     inputstream.read(nameBytes);
                     String s1 = new String(nameBytes, "utf-8");
-                    boolean flag1 = isMp3(s1);
-                    boolean flag2 = isWav(s1);
-                    boolean flag3 = isAac(s1);
+                    boolean mp3 = isMp3(s1);
+                    boolean wav = isWav(s1);
+                    boolean aac = isAac(s1);
                     // Entries without a media extension are still consumed from the stream, so
                     // reading stays aligned with the next length prefix.
-                    if(!flag1 && !flag2 && !flag3)
+                    if(!mp3 && !wav && !aac)
                         continue;
                     // Splits the stored path at the last '/' into folder (slash included) and file
                     // name.
                     String s2 = s1.substring(0, s1.lastIndexOf('/') + 1);
                     String s3 = s1.substring(s1.lastIndexOf('/') + 1);
                     int type = 0;
-                    if(flag1)
+                    if(mp3)
                         type = 1;
                     else
-                    if(flag2)
+                    if(wav)
                         type = 2;
                     else
-                    if(flag3)
+                    if(aac)
                         type = 3;
                     // entries from index i onward are placed in front of the earlier ones
-                    if(j == i && flag)
+                    if(j == i && wrapPending)
                     {
-                        flag = false;
+                        wrapPending = false;
                         j = 0;
                     }
                     // With i = 2 and accepted entries A, B, C, D, j resets to 0 once two are
