@@ -24,7 +24,7 @@ public final class FileBrowser
   implements CommandListener
 {
 
-    public FileBrowser(MmpsPlayer mmpsplayer, int i)
+    public FileBrowser(MmpsPlayer mmpsplayer, int browseMode)
     {
         currentPath = "";
         parentName = "..";
@@ -42,9 +42,9 @@ public final class FileBrowser
         diskLabels.copyInto(rootNames);
         icons = new Image[vector1.size()];
         vector1.copyInto(icons);
-        mode = i;
+        mode = browseMode;
         openCommand = new Command("Открыть", Command.ITEM, 2);
-        if(i == 3)
+        if(browseMode == 3)
             saveCommand = new Command("Сохран.", Command.ITEM, 1);
         else
             selectCommand = new Command("Выбор", Command.ITEM, 1);

@@ -904,25 +904,25 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                 int c = 0;
                 while (items.hasMoreElements())
                 {
-                    MediaEntry temp = (MediaEntry) items.nextElement();
-                    if (temp.status == 0)
+                    MediaEntry track = (MediaEntry) items.nextElement();
+                    if (track.status == 0)
                     {
-                        Image tempI = null;
+                        Image icon = null;
                         try
                         {
-                            switch (temp.type)
+                            switch (track.type)
                             {
                                 case 1:
-                                    Library.readInfo(temp);
-                                    tempI = mp3Icon;
+                                    Library.readInfo(track);
+                                    icon = mp3Icon;
                                     break;
                                 case 2:
-                                    WavReader.open(temp);
-                                    tempI = wavIcon;
+                                    WavReader.open(track);
+                                    icon = wavIcon;
                                     break;
                                 case 3:
-                                    AacReader.readInfo(temp);
-                                    tempI = aacIcon;
+                                    AacReader.readInfo(track);
+                                    icon = aacIcon;
                                     break;
                                 default:
                                     continue;
@@ -933,7 +933,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                             e.printStackTrace();
                             continue;
                         }
-                        PlayerCanvas.this.playlist.addElement(temp);
+                        PlayerCanvas.this.playlist.addElement(track);
                         if (++c == 5)
                         {
                             PlayerCanvas.this.repaint(0, 100, PlayerCanvas.this.getWidth(), 20);
@@ -941,7 +941,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                         }
                         if (PlayerCanvas.this.playlistView != null)
                         {
-                            PlayerCanvas.this.playlistView.append(trackTitle(temp), tempI);
+                            PlayerCanvas.this.playlistView.append(trackTitle(track), icon);
                         }
                     }
                 }
@@ -977,25 +977,25 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                 int c = 0;
                 while (items.hasMoreElements())
                 {
-                    MediaEntry temp = (MediaEntry) items.nextElement();
-                    if (temp.status == 0)
+                    MediaEntry track = (MediaEntry) items.nextElement();
+                    if (track.status == 0)
                     {
-                        Image tempI = null;
+                        Image icon = null;
                         try
                         {
-                            switch (temp.type)
+                            switch (track.type)
                             {
                                 case 1:
-                                    Library.readInfo(temp);
-                                    tempI = mp3Icon;
+                                    Library.readInfo(track);
+                                    icon = mp3Icon;
                                     break;
                                 case 2:
-                                    WavReader.open(temp);
-                                    tempI = wavIcon;
+                                    WavReader.open(track);
+                                    icon = wavIcon;
                                     break;
                                 case 3:
-                                    AacReader.readInfo(temp);
-                                    tempI = aacIcon;
+                                    AacReader.readInfo(track);
+                                    icon = aacIcon;
                                     break;
                                 default:
                                     continue;
@@ -1006,7 +1006,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                             e.printStackTrace();
                             continue;
                         }
-                        PlayerCanvas.this.playlist.addElement(temp);
+                        PlayerCanvas.this.playlist.addElement(track);
                         if (++c == 5)
                         {
                             PlayerCanvas.this.repaint(0, 100, PlayerCanvas.this.getWidth(), 20);
@@ -1014,7 +1014,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
                         }
                         if (PlayerCanvas.this.playlistView != null)
                         {
-                            PlayerCanvas.this.playlistView.append(trackTitle(temp), tempI);
+                            PlayerCanvas.this.playlistView.append(trackTitle(track), icon);
                         }
                     }
                 }
@@ -1441,20 +1441,20 @@ public final class PlayerCanvas extends Canvas implements CommandListener, Playe
             {
                 MediaEntry track = (MediaEntry) elements.nextElement();
                 args[i] = trackTitle(track);
-                Image tempI = null;
+                Image icon = null;
                 switch (track.type)
                 {
                     case 1:
-                        tempI = mp3Icon;
+                        icon = mp3Icon;
                         break;
                     case 2:
-                        tempI = wavIcon;
+                        icon = wavIcon;
                         break;
                     case 3:
-                        tempI = aacIcon;
+                        icon = aacIcon;
                         break;
                 }
-                image[i++] = tempI;
+                image[i++] = icon;
             }
             playlistView = new List("", List.IMPLICIT, args, image);
 
